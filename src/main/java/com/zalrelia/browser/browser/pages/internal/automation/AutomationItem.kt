@@ -1,0 +1,29 @@
+package com.zalrelia.browser.browser.pages.internal.automation
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.zalrelia.browser.automation.AutomationScript
+import com.zalrelia.browser.browser.pages.BrowserPageContext
+import com.zalrelia.browser.browser.pages.internal.automation.automationdetails.setAutomationEnabled
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+internal fun AutomationItem(items: List<AutomationScript>, context: BrowserPageContext, scope: CoroutineScope, androidContext: Context, exportLauncher: ManagedActivityResultLauncher<*, *>, pendingExportFile: MutableState<*>, logoutScript: MutableState<AutomationScript>, uninstallScript: MutableState<AutomationScript>, itemScope: LazyItemScope, index: Int) {
+            // index must lie within items; every callback below captures this one script.
+            val script = items[index]
+            // Logout and uninstall only store the script in state and take no action here. The
+            // enable toggle runs in scope because setAutomationEnabled suspends.
+            AutomationPackageCard(
+                script = script,
+                onOpen = { openAutomationDetails(context, script) },
+                onEnabledChange = { enabled -> scope.launch { setAutomationEnabled(enabled, script) } },
+                onEdit = { editAutomation(context, script) },
+                onExport = { exportAutomation(script, scope, androidContext, exportLauncher, pendingExportFile) },
+                onLogout = { logoutScript.value = script },
+                onUninstall = { uninstallScript.value = script },
+            )
+        }

@@ -1,0 +1,15 @@
+package com.zalrelia.browser.browser.pages.internal.automation
+
+import com.zalrelia.browser.automation.AutomationScript
+import com.zalrelia.browser.browser.navigation.BrowserRouter
+import com.zalrelia.browser.browser.pages.BrowserPageContext
+
+/**
+ * Opens the editor in the same tab, keyed only by the script id.
+ */
+internal fun openScriptEditor(context: BrowserPageContext, script: AutomationScript) {
+    BrowserRouter.navigate(
+        tabId = context.tab.id,
+        input = "pbx://script-editor?id=${script.id}"
+    )
+}
