@@ -13,7 +13,7 @@ import com.zalrelia.browser.ui.screens.webviewupdate.WebViewUpdateRoute
 @Composable
 fun PBXApp(smAutomationBuild: Boolean) {
     val context = LocalContext.current
-    // Null when the context is not an Activity; dismissing the update screen then does nothing.
+    // Null when the context is not an Activity; continuing from the update screen then does nothing.
     val activity = context as? Activity
 
     // Gate the entire browser UI behind a WebView version check,
@@ -31,12 +31,13 @@ fun PBXApp(smAutomationBuild: Boolean) {
         }
         WebViewVersionManager.Status.UPDATE_REQUIRED,
         WebViewVersionManager.Status.UNAVAILABLE -> {
-            // Dismissing finishes the activity instead of opening the browser. The lambda is
-            // remembered per activity, so it stays the same across recompositions.
+            // Continuing once WebView is supported finishes the activity instead of opening the
+            // browser. The lambda is remembered per activity, so it stays the same across
+            // recompositions.
             WebViewUpdateRoute(
                 context = context,
-                versionInfo = versionInfo,
-                onDismiss = remember(activity) { { activity?.finish() } },
+                info = versionInfo,
+                onContinue = remember(activity) { { activity?.finish() } },
             )
         }
     }
