@@ -109,7 +109,7 @@ class BuiltInAutomationInstaller(
                 val script = AutomationScript.fromManifest(
                     manifest = installedManifest,
                     directory = existingDirectory,
-                    isEnabled = false
+                    enabled = false
                 )
 
                 Log.i(
@@ -157,7 +157,7 @@ class BuiltInAutomationInstaller(
                 val script = AutomationScript.fromManifest(
                     manifest = installedManifest,
                     directory = installedDirectory,
-                    isEnabled = false
+                    enabled = false
                 )
 
                 Log.i(

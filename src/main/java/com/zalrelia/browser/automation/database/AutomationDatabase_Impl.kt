@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -42,19 +42,19 @@ public class AutomationDatabase_Impl : AutomationDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Used only for a new file: tables are created straight at version 4 and no migration
         // runs, so these definitions must match what MIGRATION_1_2 to MIGRATION_3_4 produce.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `automation_scripts` (`scriptId` TEXT NOT NULL, `name` TEXT NOT NULL, `version` TEXT NOT NULL, `author` TEXT NOT NULL, `source` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `installedAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`scriptId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `builder_history` (`scriptId` TEXT NOT NULL, `name` TEXT NOT NULL, `version` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `lastEditedAt` INTEGER NOT NULL, PRIMARY KEY(`scriptId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `automation_settings` (`scriptId` TEXT NOT NULL, `loggingEnabled` INTEGER NOT NULL, `downloadFileSizeMb` INTEGER NOT NULL, PRIMARY KEY(`scriptId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `automation_scripts` (`scriptId` TEXT NOT NULL, `name` TEXT NOT NULL, `version` TEXT NOT NULL, `author` TEXT NOT NULL, `source` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `installedAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`scriptId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `builder_history` (`scriptId` TEXT NOT NULL, `name` TEXT NOT NULL, `version` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `lastEditedAt` INTEGER NOT NULL, PRIMARY KEY(`scriptId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `automation_settings` (`scriptId` TEXT NOT NULL, `loggingEnabled` INTEGER NOT NULL, `downloadFileSizeMb` INTEGER NOT NULL, PRIMARY KEY(`scriptId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Single row keyed 42; OR REPLACE overwrites it rather than adding a second row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b57596a27cceb9e57950482a0f57c442')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b57596a27cceb9e57950482a0f57c442')")
       }
 
       // Drops only the three entity tables; room_master_table is left in place.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `automation_scripts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `builder_history`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `automation_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `automation_scripts`")
+        connection.execSQL("DROP TABLE IF EXISTS `builder_history`")
+        connection.execSQL("DROP TABLE IF EXISTS `automation_settings`")
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {

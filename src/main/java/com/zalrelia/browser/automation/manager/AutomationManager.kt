@@ -262,7 +262,7 @@ object AutomationManager {
         val installResult =
             AutomationScriptPackageInstaller.install(
                 packageFile = packageFile,
-                scriptsRootDirectory = storage.rootDirectory
+                scriptsRoot = storage.rootDirectory
             )
 
         if (!installResult.success) {
@@ -399,7 +399,7 @@ object AutomationManager {
 
         val importedResult = AutomationScriptPackageInstaller.importPackage(
             packageFile = packageFile,
-            scriptsRootDirectory = storage.rootDirectory
+            scriptsRoot = storage.rootDirectory
         )
 
         if (!importedResult.success) {

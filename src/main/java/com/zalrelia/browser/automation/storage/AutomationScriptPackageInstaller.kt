@@ -239,7 +239,7 @@ object AutomationScriptPackageInstaller {
 
             AutomationScriptPackageInstallResult(
                 success = true,
-                installedScript = AutomationScriptDirectory(
+                directory = AutomationScriptDirectory(
                     root = scriptsRoot,
                     scriptId = scriptId
                 ),

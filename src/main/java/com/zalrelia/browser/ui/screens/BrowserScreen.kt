@@ -70,8 +70,8 @@ fun BrowserScreen(
             if (featureSettings.addressBarEnabled) {
 
                 BrowserToolbar(
-                    toolbar = toolbar,
-                    onEvent =
+                    state = toolbar,
+                    onToolbarEvent =
                         BrowserManager::onToolbarEvent,
                     onAddressBarEvent =
                         BrowserManager::onAddressBarEvent
@@ -96,11 +96,11 @@ fun BrowserScreen(
                 // changes, so state remembered inside it never carries over to another tab.
                 key(activeTab.id) {
 
-                    // Automation builds always browse incognito and never show the tab strip.
+                    // Automation builds never show the tab strip, and the view always shows their bottom bar.
                     BrowserView(
                         tabId = activeTab.id,
                         featureSettings = featureSettings,
-                        incognito = smAutomationBuild
+                        smAutomationBuild = smAutomationBuild
                     )
                 }
             }

@@ -103,7 +103,7 @@ private fun ModuleBar(
         ) { item ->
             BrowserBottomBarTab(
                 item = item,
-                selected = state.selectedItem == item,
+                selected = state.selectedModule == item,
                 state = state,
                 onClick = { onEvent(BrowserBottomBarEvent.ModuleClicked(item)) }
             )

@@ -123,10 +123,10 @@ fun BrowserView(
     // in bottomBarState.
     val automationUiExpanded = isRunning || bottomBarState.automationExpanded
     val uiState = bottomBarState.copy (
-        isVisible = isBottomBarVisible,
+        visible = isBottomBarVisible,
         automationExpanded = automationUiExpanded,
         automationState = automationUiState,
-        scriptName = scriptName,
+        automationScriptName = scriptName,
     )
     fun handleBottomBarEvent(e: BrowserBottomBarEvent) {
         when (e) {
@@ -233,10 +233,10 @@ fun BrowserView(
                 if (tab.internalPage != null) {
                     BrowserInternalLayout(
                         context = BrowserPageContext(tab),
-                        uiState = uiState,
-                        enabledItems = enabledItems,
-                        onEvent = ::handleBottomBarEvent,
-                        isSmAutomationBuild = smAutomationBuild,
+                        bottomBarState = uiState,
+                        items = enabledItems,
+                        onBottomBarEvent = ::handleBottomBarEvent,
+                        bottomBarLocked = smAutomationBuild,
                     )
                 } else {
                     // The factory gives only an empty container. The tab's WebView comes from the
@@ -298,13 +298,13 @@ fun BrowserView(
             // the padding starts at 0 dp.
             BrowserBottomBar(
                 state = uiState,
-                enabledItems = enabledItems,
+                items = enabledItems,
                 onEvent = ::handleBottomBarEvent,
                 modifier = Modifier.align(Alignment.BottomCenter)
                     .onSizeChanged { size ->
                     bottomBarHeightPx.intValue = size.height
                 },
-                isSmAutomationBuild = smAutomationBuild
+                smAutomationBuild = smAutomationBuild
             )
         }
     }

@@ -27,7 +27,7 @@ internal fun exportAutomation(
         runCatching {
             val result = AutomationScriptPackageBuilder.build(
                 scriptDirectory = script.directory,
-                output = output
+                outputFile = output
             )
             // Failure unless both the flag is set and outputFile is non-null.
             if (result.success && result.outputFile != null) {

@@ -10,6 +10,6 @@ import com.zalrelia.browser.browser.pages.BrowserPageContext
 internal fun openDetails(context: BrowserPageContext, script: AutomationScript) {
     BrowserRouter.navigate(
         tabId = context.tab.id,
-        input = "pbx://automation-details?id=${script.id}"
+        url = "pbx://automation-details?id=${script.id}"
     )
 }

@@ -10,6 +10,6 @@ import com.zalrelia.browser.browser.pages.BrowserPageContext
 internal fun openScriptEditor(context: BrowserPageContext, script: AutomationScript) {
     BrowserRouter.navigate(
         tabId = context.tab.id,
-        input = "pbx://script-editor?id=${script.id}"
+        url = "pbx://script-editor?id=${script.id}"
     )
 }
