@@ -8,6 +8,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.zalrelia.browser.automation.database.AutomationDatabaseProvider
 import com.zalrelia.browser.automation.manager.AutomationManager
 import com.zalrelia.browser.browser.BrowserManager
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 import org.robolectric.Shadows
@@ -50,6 +53,17 @@ object TestHost {
         ApplicationProvider.getApplicationContext<Context>()
             .getSharedPreferences("pbx_browser_update", Context.MODE_PRIVATE)
             .edit().putString("update_url", "http://127.0.0.1:9/update.json").commit()
+    }
+
+    /** Writes [file] as a .pbx package (a zip) holding [entries], path to text. */
+    fun writePbx(file: File, vararg entries: Pair<String, String>): File = file.also {
+        ZipOutputStream(file.outputStream()).use { zip ->
+            entries.forEach { (path, text) ->
+                zip.putNextEntry(ZipEntry(path))
+                zip.write(text.toByteArray())
+                zip.closeEntry()
+            }
+        }
     }
 
     /**

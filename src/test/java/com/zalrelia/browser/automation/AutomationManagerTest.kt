@@ -12,9 +12,7 @@ import com.zalrelia.browser.automation.storage.AutomationScriptDirectory
 import com.zalrelia.browser.automation.storage.AutomationScriptPackageValidator
 import com.zalrelia.browser.browser.tab.BrowserTab
 import java.io.File
-import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -219,13 +217,5 @@ class AutomationManagerTest {
 
     /** A .pbx (zip) in the temp folder holding [entries], path to text. */
     private fun pbx(name: String, vararg entries: Pair<String, String>): File =
-        temp.newFile(name).also { file ->
-            ZipOutputStream(file.outputStream()).use { zip ->
-                entries.forEach { (path, text) ->
-                    zip.putNextEntry(ZipEntry(path))
-                    zip.write(text.toByteArray())
-                    zip.closeEntry()
-                }
-            }
-        }
+        TestHost.writePbx(temp.newFile(name), *entries)
 }

@@ -10,8 +10,6 @@ import com.zalrelia.browser.automation.runtime.ScriptExecutionController.Executi
 import com.zalrelia.browser.browser.BrowserManager
 import com.zalrelia.browser.browser.tab.BrowserTab
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -44,14 +42,12 @@ class ScriptExecutionTest {
     fun setUp() {
         BrowserManager.initialize(context, smAutomationBuild = false)
         tab = BrowserManager.activeTab!!
-        val pbx = File(context.cacheDir, "job6.pbx")
-        ZipOutputStream(pbx.outputStream()).use { zip ->
-            mapOf(
-                "manifest.json" to """{"id":"job6","name":"Job Six","version":"1.0","author":"t","source":"IMPORTED"}""",
-                "script.json" to """{"steps":[]}""",
-                "config.json" to "{}"
-            ).forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()) }
-        }
+        val pbx = TestHost.writePbx(
+            File(context.cacheDir, "job6.pbx"),
+            "manifest.json" to """{"id":"job6","name":"Job Six","version":"1.0","author":"t","source":"IMPORTED"}""",
+            "script.json" to """{"steps":[]}""",
+            "config.json" to "{}"
+        )
         runBlocking {
             AutomationManager.initialize(context)
             root = AutomationManager.installPackage(pbx).directory!!.root

@@ -35,8 +35,6 @@ import com.zalrelia.browser.browser.features.BrowserFeatureRepository
 import com.zalrelia.browser.browser.navigation.BrowserRouter
 import com.zalrelia.browser.ui.components.bottombar.BrowserBottomBarItem
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -273,18 +271,12 @@ class InternalPagesTest {
 
     /** Installs a valid package [id] through AutomationManager, as a marketplace .pbx. */
     private fun install(id: String, script: String = """{"steps": []}""") {
-        val file = File(app.cacheDir, "$id.pbx")
-        ZipOutputStream(file.outputStream()).use { zip ->
-            mapOf(
-                "manifest.json" to """{"id": "$id", "name": "$id name", "version": "1", "author": "tester", "source": "MARKETPLACE"}""",
-                "script.json" to script,
-                "config.json" to "{}"
-            ).forEach { (name, text) ->
-                zip.putNextEntry(ZipEntry(name))
-                zip.write(text.toByteArray())
-                zip.closeEntry()
-            }
-        }
+        val file = TestHost.writePbx(
+            File(app.cacheDir, "$id.pbx"),
+            "manifest.json" to """{"id": "$id", "name": "$id name", "version": "1", "author": "tester", "source": "MARKETPLACE"}""",
+            "script.json" to script,
+            "config.json" to "{}"
+        )
         assertTrue(runBlocking { AutomationManager.installPackage(file) }.success)
     }
 }
