@@ -33,7 +33,6 @@ import com.zalrelia.browser.browser.features.BrowserFeature
 import com.zalrelia.browser.browser.features.BrowserFeatureRepository
 import com.zalrelia.browser.browser.navigation.BrowserRouter
 import com.zalrelia.browser.browser.pages.BrowserPageType
-import com.zalrelia.browser.ui.components.tabs.BrowserTabEvent
 import com.zalrelia.browser.ui.screens.BrowserScreen
 import com.zalrelia.browser.ui.theme.PBXBrowserTheme
 import java.io.File
@@ -87,13 +86,13 @@ class MainActivityUiTest {
 
     /**
      * Waits for the built-in script this start installs (the flows hold the last test's until then), then gives it a
-     * login page and no steps, so a run waits for login at once.
+     * login page and [steps], so a run waits for login at once.
      */
-    private fun loginScript(): AutomationScript {
+    private fun loginScript(steps: String = "[]"): AutomationScript {
         composeRule.waitFor { AutomationManager.enabledScript.value?.directory?.root?.startsWith(app.filesDir) == true }
         val script = AutomationManager.enabledScript.value!!
         File(script.directory.root, "config.json").writeText("""{"loginUrl": "https://login.example/"}""")
-        File(script.directory.root, "script.json").writeText("""{"steps": []}""")
+        File(script.directory.root, "script.json").writeText("""{"steps": $steps}""")
         return script
     }
 
@@ -179,7 +178,7 @@ class MainActivityUiTest {
     @Test
     fun loginRouteOpensLoginTabContinuesAndStops() {
         passSplash()
-        val script = loginScript()
+        val script = loginScript("""[{"action": "open", "url": "pbx://about"}]""")
         val automationTab = tab
         val startRun = {
             composeRule.runOnIdle { AutomationManager.start(automationTab) }
@@ -191,10 +190,13 @@ class MainActivityUiTest {
         assertEquals(2, BrowserManager.tabUiStates().size)
         gone("Login required")
 
-        composeRule.runOnIdle { BrowserManager.onTabEvent(BrowserTabEvent.Select(automationTab.id)) }
+        // The login tab's ← leads back to the run's tab, where Continue shows again.
+        click("←")
+        assertEquals(automationTab, tab)
         click("Continue")
         composeRule.waitFor { AutomationManager.state.value == AutomationManagerState.STOPPED }
         gone("Login required")
+        assertEquals("pbx://about", automationTab.url)
         assertTrue(AutomationManager.isLoggedIn(script.id))
 
         AutomationManager.logout(script.id)
@@ -206,6 +208,7 @@ class MainActivityUiTest {
 
     @Test
     fun internalPagesShowSidebarAndBottomBarToggle() {
+        BrowserFeatureRepository(app, smAutomationBuild = true).setEnabled(BrowserFeature.SIDEBAR, true)
         passSplash()
         composeRule.runOnIdle { BrowserRouter.navigate(tab.id, "pbx://about") }
         clickIcon("Expand sidebar")

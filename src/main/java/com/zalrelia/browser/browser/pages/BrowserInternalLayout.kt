@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.zalrelia.browser.browser.config.PbxSmAutomationAppConfig
 import com.zalrelia.browser.browser.features.BrowserFeatureRepository
 import com.zalrelia.browser.ui.components.bottombar.BrowserAutomationState
 import com.zalrelia.browser.ui.components.bottombar.BrowserBottomBar
@@ -49,7 +50,7 @@ fun BrowserInternalLayout(
     // Rebuilt only when the local context changes. The application context is used so the
     // repository holds no Activity reference.
     val repository = remember(context_local) {
-        BrowserFeatureRepository(context_local.applicationContext)
+        BrowserFeatureRepository(context_local.applicationContext, PbxSmAutomationAppConfig.IS_SM_AUTOMATION_APP)
     }
     val settings by repository.settings.collectAsState()
     // Held in plain remember, not saveable state, so it resets to the defaults when this

@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.zalrelia.browser.browser.config.PbxSmAutomationAppConfig
 import com.zalrelia.browser.browser.features.BrowserFeatureRepository
 import com.zalrelia.browser.ui.components.addressbar.AddressBarEvent
 
@@ -28,7 +29,7 @@ fun BrowserToolbar(
     val context = LocalContext.current
 
     // Recreated only when the context changes
-    val repository = remember(context) { BrowserFeatureRepository(context.applicationContext) }
+    val repository = remember(context) { BrowserFeatureRepository(context.applicationContext, PbxSmAutomationAppConfig.IS_SM_AUTOMATION_APP) }
 
     // Each new settings value recomposes the toolbar, so changing the flag shows or hides it
     // without a restart.

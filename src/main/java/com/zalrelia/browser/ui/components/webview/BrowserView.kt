@@ -39,6 +39,7 @@ import com.zalrelia.browser.ui.components.bottombar.BrowserBottomBar
 import com.zalrelia.browser.ui.components.bottombar.BrowserBottomBarEvent
 import com.zalrelia.browser.ui.components.bottombar.BrowserBottomBarItem
 import com.zalrelia.browser.ui.components.bottombar.BrowserBottomBarState
+import com.zalrelia.browser.ui.components.tabs.BrowserTabEvent
 import kotlinx.coroutines.launch
 
 @Composable
@@ -163,6 +164,16 @@ fun BrowserView(
                 }
             }
             BrowserBottomBarEvent.AutomationBack -> {
+                // While login is pending, ← on another tab (the login tab) leads back to the run's
+                // tab, where the login screen with Continue shows.
+                val runTab = AutomationManager.activeAutomation?.tab
+                if (
+                    automationState == AutomationManagerState.LOGIN_REQUIRED &&
+                    !AutomationManager.isAutomationTab(tab.id) &&
+                    runTab != null
+                ) {
+                    BrowserManager.onTabEvent(BrowserTabEvent.Select(runTab.id))
+                }
                 bottomBarState = bottomBarState.copy(
                     selectedModule = null,
                     automationExpanded = false,

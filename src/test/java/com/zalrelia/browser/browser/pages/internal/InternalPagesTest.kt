@@ -7,6 +7,8 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -64,7 +66,8 @@ class InternalPagesTest {
     @Before
     fun start() {
         compose.mainClock.advanceTimeBy(3_000)
-        until { scripts.isNotEmpty() }
+        // The flows hold the last test's scripts until this start has installed the built-in one.
+        until { AutomationManager.installedScripts.value.any { it.directory.root.startsWith(app.filesDir) } }
     }
 
     @Test
@@ -157,11 +160,18 @@ class InternalPagesTest {
     fun settingsGroupsSwitchAndSaveFeatures() {
         open("pbx://settings")
         listOf("Global UI", "Bottom Bar", "SM Automation", "V2 Features").forEach { compose.onNodeWithText(it).assertExists() }
-        val chat = BrowserFeatureRepository(app).isEnabled(BrowserFeature.CHAT)
         click("Bottom Bar")
         assertEquals("pbx://settings/bottom-bar", tab.internalPage?.url)
-        switchBeside("Chat").performClick()
-        assertEquals(!chat, BrowserFeatureRepository(app).isEnabled(BrowserFeature.CHAT))
+        // The automation build's switches show its bar: one switch off leaves the others as they were.
+        switchBeside("Chat").assertIsOff()
+        switchBeside("Refer").assertIsOn().performClick()
+        compose.activityRule.scenario.recreate()
+        compose.mainClock.advanceTimeBy(3_000)
+        open("https://start.example/")
+        listOf("Automation", "SM Dashboard", "Promotions", "Daily Task", "PBX Store", "Settings", "Profile")
+            .forEach { compose.onNodeWithText(it).assertExists() }
+        listOf("Refer", "Chat App", "Video").forEach { compose.onNodeWithText(it).assertDoesNotExist() }
+        open("pbx://settings/bottom-bar")
 
         val before = tab.internalPage
         open("pbx://settings/unknown")
@@ -208,10 +218,9 @@ class InternalPagesTest {
     fun developerPageSwitchesFeaturesAndReloads() {
         val webView = tab.session.runtime.currentWebView()!!
         open("pbx://developer")
-        val sidebar = BrowserFeatureRepository(app).isEnabled(BrowserFeature.SIDEBAR)
-        // The second switch of the developer page is Sidebar.
+        // The second switch of the developer page is Sidebar, off in the automation build.
         compose.onAllNodes(isToggleable())[1].performClick()
-        assertEquals(!sidebar, BrowserFeatureRepository(app).isEnabled(BrowserFeature.SIDEBAR))
+        assertTrue(BrowserFeatureRepository(app, smAutomationBuild = true).isEnabled(BrowserFeature.SIDEBAR))
         // Clicked through its action: the automation build's bottom bar covers the page's foot.
         compose.onNodeWithText("Reload").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(1, shadowOf(webView).reloadInvocations)

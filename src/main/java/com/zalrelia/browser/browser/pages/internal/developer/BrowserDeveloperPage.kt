@@ -21,6 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.zalrelia.browser.browser.config.PbxSmAutomationAppConfig
 import com.zalrelia.browser.browser.features.BrowserFeature
 import com.zalrelia.browser.browser.features.BrowserFeatureRepository
 import com.zalrelia.browser.browser.pages.BrowserPageContext
@@ -51,7 +52,7 @@ fun BrowserDeveloperPage(
     // one each pass. It is given the application context, so the repository does not hold on to
     // the Activity.
     val repository = remember(localContext) {
-        BrowserFeatureRepository(localContext.applicationContext)
+        BrowserFeatureRepository(localContext.applicationContext, PbxSmAutomationAppConfig.IS_SM_AUTOMATION_APP)
     }
 
     // collectAsState() without an initial value works on a StateFlow. Each emission from the

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import com.zalrelia.browser.browser.config.PbxSmAutomationAppConfig
 import com.zalrelia.browser.browser.features.BrowserFeatureRepository
 import com.zalrelia.browser.browser.navigation.BrowserRouter
 import com.zalrelia.browser.browser.pages.BrowserPageContext
@@ -37,7 +38,7 @@ fun BrowserSettingsInternalPage(
 ) {
     val localContext = LocalContext.current
     val repository = remember(localContext) {
-        BrowserFeatureRepository(localContext.applicationContext)
+        BrowserFeatureRepository(localContext.applicationContext, PbxSmAutomationAppConfig.IS_SM_AUTOMATION_APP)
     }
     val settings by repository.settings.collectAsState()
     val subpage = BrowserSettingsPageManager.subpages.firstOrNull {
