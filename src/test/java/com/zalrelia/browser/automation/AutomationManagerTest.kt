@@ -12,6 +12,7 @@ import com.zalrelia.browser.automation.storage.AutomationScriptDirectory
 import com.zalrelia.browser.automation.storage.AutomationScriptPackageValidator
 import com.zalrelia.browser.browser.tab.BrowserTab
 import java.io.File
+import java.nio.file.Files
 import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -66,6 +67,8 @@ class AutomationManagerTest {
     @Test
     fun installAndImportRegisterDisabledAndReimportUpdatesInPlace() = runBlocking {
         assertTrue(AutomationManager.installPackage(validPbx("alpha")).success)
+        assertFalse(AutomationManager.installPackage(validPbx("alpha", version = "2")).success)
+        assertTrue(AutomationManager.installedScripts.value.single { it.id == "alpha" }.isValid())
         assertTrue(AutomationManager.importPackage(validPbx("beta")).success)
         val scripts = AutomationManager.installedScripts.value.associateBy { it.id }
         assertEquals(ScriptSource.MARKETPLACE, scripts.getValue("alpha").source)
@@ -132,6 +135,8 @@ class AutomationManagerTest {
         assertTrue(AutomationManager.setAutomationDownloadFileSize(builtInId, 1000))
         assertFalse(AutomationManager.setAutomationDownloadFileSize(builtInId, 0))
         assertFalse(AutomationManager.setAutomationDownloadFileSize(builtInId, 1001))
+        // Inserting defaults for a script that has settings keeps the stored row.
+        settingsDao.insert(AutomationSettingsEntity(builtInId, loggingEnabled = true, downloadFileSizeMb = 10))
 
         TestHost.resetSingletons()
         AutomationManager.initialize(context)
@@ -175,6 +180,15 @@ class AutomationManagerTest {
         assertTrue(File(installed, "config.json/keep").isFile)
         assertEquals(setOf(builtInId, "alpha"), scriptsRoot.list()!!.toSet())
         assertEquals("1", AutomationManager.installedScripts.value.single { it.id == "alpha" }.version)
+
+        // A backup that cannot be made whole (it cannot copy a dangling link) leaves the package as it was.
+        File(installed, "config.json").deleteRecursively()
+        File(installed, "config.json").writeText("{}")
+        val link = Files.createSymbolicLink(File(installed, "logs/latest.log").toPath(), File(installed, "gone").toPath())
+        assertFalse(AutomationManager.importPackage(validPbx("alpha", version = "3")).success)
+        assertTrue(Files.isSymbolicLink(link))
+        assertTrue(File(installed, "manifest.json").readText().contains("\"version\":\"1\""))
+        assertEquals(setOf(builtInId, "alpha"), scriptsRoot.list()!!.toSet())
     }
 
     @Test

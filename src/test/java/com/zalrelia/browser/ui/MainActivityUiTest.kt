@@ -125,10 +125,11 @@ class MainActivityUiTest {
         val intent = shadowOf(composeRule.activity.application).nextStartedActivity
         assertEquals("market://details?id=com.google.android.webview", intent.dataString)
         shown("Please update Android WebView, then return to PBX Browser and press Continue.")
-        click("Cancel")
+        gone("Cancel")
+        click("Continue")
         shown("WebView is still outdated. Please update Android WebView to version 124 or newer.")
         TestHost.setWebViewVersion(null)
-        click("Cancel")
+        click("Continue")
         shown("Android WebView is unavailable. Please install or enable a supported WebView provider.")
         shown("Update Android WebView")
         assertFalse(composeRule.activity.isFinishing)

@@ -27,7 +27,7 @@ class AutomationSettingsDao_Impl(
     this.__insertAdapterOfAutomationSettingsEntity =
         object : EntityInsertAdapter<AutomationSettingsEntity>() {
           protected override fun createQuery(): String =
-              "INSERT OR REPLACE INTO `automation_settings` (`scriptId`,`loggingEnabled`,`downloadFileSizeMb`) VALUES (?,?,?)"
+              "INSERT OR IGNORE INTO `automation_settings` (`scriptId`,`loggingEnabled`,`downloadFileSizeMb`) VALUES (?,?,?)"
 
           protected override fun bind(statement: SQLiteStatement, entity: AutomationSettingsEntity) {
             statement.bindText(1, entity.scriptId)
@@ -53,8 +53,7 @@ class AutomationSettingsDao_Impl(
   }
 
   public override suspend fun insert(settings: AutomationSettingsEntity) {
-    // INSERT OR REPLACE makes this an upsert: a row with the same scriptId is replaced with the
-    // new values, not rejected.
+    // INSERT OR IGNORE: a row with the same scriptId is kept unchanged; update changes it.
     return performSuspending(__db, false, true) { _connection ->
       __insertAdapterOfAutomationSettingsEntity.insert(_connection, settings)
     }

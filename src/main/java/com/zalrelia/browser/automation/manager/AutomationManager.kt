@@ -25,6 +25,7 @@ import com.zalrelia.browser.browser.tab.BrowserTab
 import java.io.File
 import java.io.IOException
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -303,9 +304,10 @@ object AutomationManager {
         val database = AutomationDatabaseProvider.dao(appContext)
 
         // Checked here as well as in install() so the caller gets a specific "already installed"
-        // error instead of the generic registration failure.
+        // error instead of the generic registration failure. A listed script's folder was updated
+        // in place by the installer and stays; only a folder this call made is removed.
         if (database.exists(script.id)) {
-            directory.delete()
+            if (_installedScripts.value.none { it.id == script.id }) directory.delete()
 
             return AutomationScriptPackageInstallResult(
                 success = false,
@@ -676,15 +678,24 @@ object AutomationManager {
             "Automation screen mode enabled"
         )
 
-        // Runtime creation and the first run happen on the IO scope. LoginRequired keeps the run
-        // open, with its controller held for resumeAfterLogin(). Any other result ends the run.
-        scope.launch {
-            val runtime = ScriptRuntimeFactory.create(script, tab, logFile)
-            activeRuntime = runtime
-            val controller = runtime.executionController
-            activeExecutionController = controller
+        // The runtime exists before start() returns, so a stop() right after it reaches the run.
+        val runtime = ScriptRuntimeFactory.create(script, tab, logFile)
+        activeRuntime = runtime
+        val controller = runtime.executionController
+        activeExecutionController = controller
 
+        // The first run happens on the IO scope; a run that throws ends with Failure. LoginRequired
+        // keeps the run open, with its controller held for resumeAfterLogin(). Any other result
+        // ends the run.
+        val failureHandler = CoroutineExceptionHandler { _, throwable ->
+            if (activeRuntime === runtime) {
+                finishRuntime(ScriptExecutionController.ExecutionStartResult.Failure(throwable.message ?: "Automation run failed."))
+            }
+        }
+        scope.launch(failureHandler) {
             val result = controller.start()
+            // After stop() this run is over, and the state belongs to the next run.
+            if (activeRuntime !== runtime) return@launch
             _executionResult.value = result
 
             if (result is ScriptExecutionController.ExecutionStartResult.LoginRequired) {
@@ -713,6 +724,9 @@ object AutomationManager {
 
         val result =
             controller.resumeAfterLogin()
+
+        // Stopped while it ran: the state belongs to the next run.
+        if (activeExecutionController !== controller) return result
 
         _executionResult.value =
             result

@@ -32,16 +32,19 @@ class ScriptExecutionController(
     private val sessionManager = ScriptSessionManager(script.directory.root)
 
     /**
-     * config.json's "loginUrl"; null when the script needs no login.
+     * config.json's "loginUrl"; null when the script needs no login. Read at the first start(), on
+     * the run's own thread.
      */
-    val loginUrl: String? =
+    val loginUrl: String? by lazy {
         (readJson("config.json")["loginUrl"] as? JsonPrimitive)?.contentOrNull
+    }
 
     /**
      * LoginRequired without running any step while a login URL is set and the session is not
      * logged in.
      */
     suspend fun start(): ExecutionStartResult {
+        val loginUrl = loginUrl
         if (loginUrl != null && !sessionManager.isLoggedIn()) {
             return finish(ExecutionStartResult.LoginRequired(loginUrl))
         }

@@ -275,11 +275,16 @@ object AutomationScriptPackageInstaller {
             ".${installedPackage.name}_backup_${System.nanoTime()}"
         )
 
+        // Set once the backup is whole. Until then the installed package is untouched, so a failure
+        // only removes the partial backup and needs no rollback.
+        var backedUp = false
+
         try {
             copyDirectory(
                 source = installedPackage,
                 destination = backupPackage
             )
+            backedUp = true
 
             replacePackageContent(
                 source = stagedPackage,
@@ -302,6 +307,11 @@ object AutomationScriptPackageInstaller {
 
             safeDelete(backupPackage)
         } catch (error: Throwable) {
+            if (!backedUp) {
+                safeDelete(backupPackage)
+                throw error
+            }
+
             // Rollback deletes the partially updated package and moves the backup back. If that
             // also fails, the original error is kept as the cause of the new exception.
             var rollbackError: Throwable? = null
@@ -326,8 +336,9 @@ object AutomationScriptPackageInstaller {
             } catch (rollbackThrowable: Throwable) {
                 rollbackError = rollbackThrowable
             } finally {
-                // The backup is always removed here, whether or not the rollback succeeded.
-                safeDelete(backupPackage)
+                // The backup is removed only after a successful rollback; otherwise it is the only
+                // whole copy of the original package and stays.
+                if (rollbackError == null) safeDelete(backupPackage)
             }
 
             if (rollbackError != null) {

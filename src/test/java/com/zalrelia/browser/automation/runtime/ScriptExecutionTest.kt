@@ -116,8 +116,33 @@ class ScriptExecutionTest {
         waitFor { AutomationManager.activeExecutionController != null }
         assertTrue(AutomationManager.stop())
         assertEquals(AutomationManagerState.STOPPED, state)
-        assertEquals(ExecutionStartResult.Failure("Stopped"), awaitResult())
+        waitFor { lastLog().contains("RESULT: Failure(message=Stopped)") }
         assertEquals(url, tab.url)
+    }
+
+    @Test
+    fun aRunThatThrowsOrIsStoppedAtOnceEndsWithoutTouchingTheNextRun() {
+        // A session file cut short: the login check throws, and the run ends with Failure.
+        File(root, "session/session.json").writeText("")
+        start("[]", """{"loginUrl":"https://login.example.test/"}""")
+        assertTrue(awaitResult() is ExecutionStartResult.Failure)
+        assertEquals(AutomationManagerState.STOPPED, state)
+
+        // stop() right after start(): that run ends at once, and its end leaves the next run (waiting for login) be.
+        val next = TestHost.writePbx(
+            File(context.cacheDir, "next.pbx"),
+            "manifest.json" to """{"id":"next","name":"Next","version":"1","author":"t","source":"IMPORTED"}""",
+            "script.json" to """{"steps":[]}""",
+            "config.json" to """{"loginUrl":"https://login.example.test/"}"""
+        )
+        start("""[{"action":"wait","ms":200},{"action":"wait","ms":200}]""")
+        assertTrue(AutomationManager.stop())
+        runBlocking { AutomationManager.installPackage(next); AutomationManager.enable("next") }
+        assertTrue(AutomationManager.start(tab))
+        waitFor { state == AutomationManagerState.LOGIN_REQUIRED }
+        Thread.sleep(800)
+        assertEquals(AutomationManagerState.LOGIN_REQUIRED, state)
+        assertTrue(lastLog().contains("RESULT: Failure(message=Stopped)"))
     }
 
     @Test

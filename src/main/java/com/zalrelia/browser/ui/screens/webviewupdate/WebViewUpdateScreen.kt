@@ -86,13 +86,13 @@ fun WebViewUpdateScreen(
 
         Spacer(Modifier.height(12.dp))
 
-        // This "Cancel" button calls onContinue, not a dismiss callback; the caller decides what
+        // "Continue", as the update message asks: it calls onContinue, and the caller decides what
         // continuing means.
         OutlinedButton(
             onClick = onContinue,
             modifier = Modifier.fillMaxWidth()
         ) {
-            Text("Cancel")
+            Text("Continue")
         }
     }
 }
