@@ -38,7 +38,6 @@ import com.zalrelia.browser.automation.manager.AutomationManager
 import com.zalrelia.browser.browser.menu.BrowserRoutes
 import com.zalrelia.browser.browser.navigation.BrowserRouter
 import com.zalrelia.browser.browser.pages.BrowserPageContext
-import com.zalrelia.browser.browser.pages.internal.automation.ComposableSingletonsBrowserAutomationPageKt as Singletons
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -113,22 +112,22 @@ fun BrowserAutomationPage(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item(content = Singletons.automationHeader)
+        item(content = AutomationPageSlots.automationHeader)
 
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(
                     onClick = { BrowserRouter.navigate(context.tab.id, BrowserRoutes.SCRIPT_BUILDER) },
-                    content = Singletons.buildScriptButtonLabel
+                    content = AutomationPageSlots.buildScriptButtonLabel
                 )
                 OutlinedButton(
                     onClick = { importLauncher.launch(arrayOf("*/*")) },
-                    content = Singletons.importScriptButtonLabel
+                    content = AutomationPageSlots.importScriptButtonLabel
                 )
             }
         }
 
-        item(content = Singletons.activeAutomationTitle)
+        item(content = AutomationPageSlots.activeAutomationTitle)
 
         item {
             Card(modifier = Modifier.fillMaxWidth()) {
@@ -149,7 +148,7 @@ fun BrowserAutomationPage(
                         }
                         // Start runs the enabled script in this page's tab.
                         if (runningScript != null) {
-                            Button(onClick = { AutomationManager.stop() }, content = Singletons.stopButtonLabel)
+                            Button(onClick = { AutomationManager.stop() }, content = AutomationPageSlots.stopButtonLabel)
                         } else {
                             Button(
                                 onClick = {
@@ -157,7 +156,7 @@ fun BrowserAutomationPage(
                                         Toast.makeText(androidContext, "Automation could not start", Toast.LENGTH_LONG).show()
                                     }
                                 },
-                                content = Singletons.startButtonLabel
+                                content = AutomationPageSlots.startButtonLabel
                             )
                         }
                     }
@@ -165,16 +164,14 @@ fun BrowserAutomationPage(
             }
         }
 
-        item(content = Singletons.installedPackagesTitle)
+        item(content = AutomationPageSlots.installedPackagesTitle)
 
         if (scripts.isEmpty()) {
-            item(content = Singletons.noPackagesCard)
+            item(content = AutomationPageSlots.noPackagesCard)
         } else {
-            val itemKey = ItemKeyAt(key = { it.id }, items = scripts)
             items(
                 count = scripts.size,
-                key = { index -> itemKey(index)!! },
-                contentType = ItemContentTypeAt(contentType = DefaultItemKey, items = scripts)
+                key = { index -> scripts[index].id }
             ) { index ->
                 AutomationItem(
                     items = scripts,
@@ -185,7 +182,6 @@ fun BrowserAutomationPage(
                     pendingExportFile = pendingExportFile,
                     logoutScript = logoutScript,
                     uninstallScript = uninstallScript,
-                    itemScope = this,
                     index = index
                 )
             }
@@ -195,7 +191,7 @@ fun BrowserAutomationPage(
     uninstallScript.value?.let { script ->
         AlertDialog(
             onDismissRequest = { uninstallScript.value = null },
-            title = Singletons.uninstallDialogTitle,
+            title = AutomationPageSlots.uninstallDialogTitle,
             text = { Text("${script.name} and its files will be removed.") },
             confirmButton = {
                 TextButton(
@@ -206,11 +202,11 @@ fun BrowserAutomationPage(
                             if (!uninstalled) showToast(androidContext, "Uninstall failed: ${script.name}")
                         }
                     },
-                    content = Singletons.uninstallButtonLabel
+                    content = AutomationPageSlots.uninstallButtonLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { uninstallScript.value = null }, content = Singletons.uninstallCancelButtonLabel)
+                TextButton(onClick = { uninstallScript.value = null }, content = AutomationPageSlots.uninstallCancelButtonLabel)
             }
         )
     }
@@ -219,7 +215,7 @@ fun BrowserAutomationPage(
         AlertDialog(
             onDismissRequest = { setLogoutScript(logoutScript, null) },
             title = { Text(script.name) },
-            text = Singletons.logoutDialogText,
+            text = AutomationPageSlots.logoutDialogText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -229,11 +225,11 @@ fun BrowserAutomationPage(
                         }
                         setLogoutScript(logoutScript, null)
                     },
-                    content = Singletons.logoutButtonLabel
+                    content = AutomationPageSlots.logoutButtonLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { setLogoutScript(logoutScript, null) }, content = Singletons.logoutCancelButtonLabel)
+                TextButton(onClick = { setLogoutScript(logoutScript, null) }, content = AutomationPageSlots.logoutCancelButtonLabel)
             }
         )
     }
@@ -270,10 +266,10 @@ internal fun AutomationPackageCard(
                 Switch(checked = script.enabled, onCheckedChange = onEnabledChange)
             }
             Row {
-                IconButton(onClick = onEdit, content = Singletons.editIcon)
-                IconButton(onClick = onExport, content = Singletons.exportIcon)
-                IconButton(onClick = onLogout, content = Singletons.logoutIcon)
-                IconButton(onClick = onUninstall, content = Singletons.uninstallIcon)
+                IconButton(onClick = onEdit, content = AutomationPageSlots.editIcon)
+                IconButton(onClick = onExport, content = AutomationPageSlots.exportIcon)
+                IconButton(onClick = onLogout, content = AutomationPageSlots.logoutIcon)
+                IconButton(onClick = onUninstall, content = AutomationPageSlots.uninstallIcon)
             }
         }
     }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * therefore created once and shared: headers, button labels, the empty-packages card,
  * dialog texts and icons.
  */
-internal object ComposableSingletonsBrowserAutomationPageKt {
+internal object AutomationPageSlots {
 
     /** Page header: title and subtitle. */
     val automationHeader: @Composable LazyItemScope.() -> Unit = {

@@ -28,12 +28,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsBrowserAutomationDetailsPageKt {
+/**
+ * Composable lambdas of the automation details page that capture no state and are therefore
+ * created once and shared: back icons, section titles, button contents, the static cards and the
+ * logout dialog texts.
+ */
+internal object AutomationDetailsSlots {
 
     // ── Back icons ────────────────────────────────────────────────────────────
 
-    @JvmField
-    val lambda1: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ArrowBack,
             contentDescription = "Back"
@@ -41,11 +45,10 @@ internal object ComposableSingletonsBrowserAutomationDetailsPageKt {
     }
 
     /**
-     * Same icon and label as lambda1, but this is a separate instance, so the two back buttons do
+     * Same icon and label as backIcon, but this is a separate instance, so the two back buttons do
      * not share one object.
      */
-    @JvmField
-    val lambda2: @Composable () -> Unit = {
+    val notFoundBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ArrowBack,
             contentDescription = "Back"
@@ -54,18 +57,15 @@ internal object ComposableSingletonsBrowserAutomationDetailsPageKt {
 
     // ── Scrollable lazy sections ──────────────────────────────────────────────
 
-    @JvmField
-    val lambda3: @Composable LazyItemScope.() -> Unit = {
+    val scriptInformationTitle: @Composable LazyItemScope.() -> Unit = {
         AutomationDetailsSectionTitle("Script Information")
     }
 
-    @JvmField
-    val lambda4: @Composable LazyItemScope.() -> Unit = {
+    val automationStatusTitle: @Composable LazyItemScope.() -> Unit = {
         AutomationDetailsSectionTitle("Automation Status")
     }
 
-    @JvmField
-    val lambda5: @Composable LazyItemScope.() -> Unit = {
+    val scriptControlTitle: @Composable LazyItemScope.() -> Unit = {
         AutomationDetailsSectionTitle("Script Control")
     }
 
@@ -73,8 +73,7 @@ internal object ComposableSingletonsBrowserAutomationDetailsPageKt {
      * The icon has a null content description because the Text beside it carries the label, so a
      * screen reader announces the action once. The 8 dp spacer separates the icon from the label.
      */
-    @JvmField
-    val lambda6: @Composable RowScope.() -> Unit = {
+    val startAutomationButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.PlayArrow,
             contentDescription = null
@@ -88,13 +87,11 @@ internal object ComposableSingletonsBrowserAutomationDetailsPageKt {
     /**
      * Unlike the start button, stop shows only a label, with no icon or spacer.
      */
-    @JvmField
-    val lambda7: @Composable RowScope.() -> Unit = {
+    val stopAutomationButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Stop Automation")
     }
 
-    @JvmField
-    val lambda8: @Composable LazyItemScope.() -> Unit = {
+    val filesAndStorageTitle: @Composable LazyItemScope.() -> Unit = {
         AutomationDetailsSectionTitle("Files & Storage")
     }
 
@@ -102,8 +99,7 @@ internal object ComposableSingletonsBrowserAutomationDetailsPageKt {
      * The inner Column exists because the Card's own ColumnScope adds no padding or spacing. It
      * adds a 16 dp inset and 12 dp between rows.
      */
-    @JvmField
-    val lambda9: @Composable ColumnScope.() -> Unit = {
+    val filesAndStorageCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -130,32 +126,28 @@ internal object ComposableSingletonsBrowserAutomationDetailsPageKt {
     }
 
     /**
-     * lambda9 is read when the card is composed, not when this object is initialized, so the
+     * filesAndStorageCardContent is read when the card is composed, not when this object is initialized, so the
      * declaration order of the two fields does not matter.
      */
-    @JvmField
-    val lambda10: @Composable LazyItemScope.() -> Unit = {
+    val filesAndStorageCard: @Composable LazyItemScope.() -> Unit = {
         Card(
             modifier = Modifier.fillMaxWidth(),
-            content = lambda9
+            content = filesAndStorageCardContent
         )
     }
 
-    @JvmField
-    val lambda11: @Composable LazyItemScope.() -> Unit = {
+    val logsTitle: @Composable LazyItemScope.() -> Unit = {
         AutomationDetailsSectionTitle("Logs")
     }
 
-    @JvmField
-    val lambda12: @Composable RowScope.() -> Unit = {
+    val viewLogsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "View Logs")
     }
 
     /**
-     * Same icon, spacer and label layout as lambda6. The DeleteOutline icon is reused by lambda20.
+     * Same icon, spacer and label layout as startAutomationButtonContent. The DeleteOutline icon is reused by uninstallButtonContent.
      */
-    @JvmField
-    val lambda13: @Composable RowScope.() -> Unit = {
+    val clearLogsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.DeleteOutline,
             contentDescription = null
@@ -166,8 +158,7 @@ internal object ComposableSingletonsBrowserAutomationDetailsPageKt {
         Text(text = "Clear Logs")
     }
 
-    @JvmField
-    val lambda14: @Composable ColumnScope.() -> Unit = {
+    val logsCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -183,32 +174,29 @@ internal object ComposableSingletonsBrowserAutomationDetailsPageKt {
             OutlinedButton(
                 onClick = { },
                 modifier = Modifier.fillMaxWidth(),
-                content = lambda12
+                content = viewLogsButtonLabel
             )
 
             OutlinedButton(
                 onClick = { },
                 modifier = Modifier.fillMaxWidth(),
-                content = lambda13
+                content = clearLogsButtonContent
             )
         }
     }
 
-    @JvmField
-    val lambda15: @Composable LazyItemScope.() -> Unit = {
+    val logsCard: @Composable LazyItemScope.() -> Unit = {
         Card(
             modifier = Modifier.fillMaxWidth(),
-            content = lambda14
+            content = logsCardContent
         )
     }
 
-    @JvmField
-    val lambda16: @Composable LazyItemScope.() -> Unit = {
+    val sessionTitle: @Composable LazyItemScope.() -> Unit = {
         AutomationDetailsSectionTitle("Session")
     }
 
-    @JvmField
-    val lambda17: @Composable RowScope.() -> Unit = {
+    val logoutButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Logout,
             contentDescription = null
@@ -219,21 +207,18 @@ internal object ComposableSingletonsBrowserAutomationDetailsPageKt {
         Text(text = "Logout")
     }
 
-    @JvmField
-    val lambda18: @Composable LazyItemScope.() -> Unit = {
+    val packageInformationTitle: @Composable LazyItemScope.() -> Unit = {
         AutomationDetailsSectionTitle("Package Information")
     }
 
-    @JvmField
-    val lambda19: @Composable LazyItemScope.() -> Unit = {
+    val dangerZoneTitle: @Composable LazyItemScope.() -> Unit = {
         AutomationDetailsSectionTitle("Danger Zone")
     }
 
     /**
-     * The null description and 8 dp gap follow lambda6.
+     * The null description and 8 dp gap follow startAutomationButtonContent.
      */
-    @JvmField
-    val lambda20: @Composable RowScope.() -> Unit = {
+    val uninstallButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.DeleteOutline,
             contentDescription = null
@@ -244,8 +229,7 @@ internal object ComposableSingletonsBrowserAutomationDetailsPageKt {
         Text(text = "Uninstall Automation")
     }
 
-    @JvmField
-    val lambda21: @Composable ColumnScope.() -> Unit = {
+    val dangerZoneCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -259,16 +243,15 @@ internal object ComposableSingletonsBrowserAutomationDetailsPageKt {
             OutlinedButton(
                 onClick = { },
                 modifier = Modifier.fillMaxWidth(),
-                content = lambda20
+                content = uninstallButtonContent
             )
         }
     }
 
-    @JvmField
-    val lambda22: @Composable LazyItemScope.() -> Unit = {
+    val dangerZoneCard: @Composable LazyItemScope.() -> Unit = {
         Card(
             modifier = Modifier.fillMaxWidth(),
-            content = lambda21
+            content = dangerZoneCardContent
         )
     }
 
@@ -276,8 +259,7 @@ internal object ComposableSingletonsBrowserAutomationDetailsPageKt {
      * This trailing 20 dp item keeps the last card from sitting flush against the bottom of the
      * list.
      */
-    @JvmField
-    val lambda23: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier.height(20.dp)
         )
@@ -285,22 +267,19 @@ internal object ComposableSingletonsBrowserAutomationDetailsPageKt {
 
     // ── Dialog buttons / description ──────────────────────────────────────────
 
-    @JvmField
-    val lambda24: @Composable RowScope.() -> Unit = {
+    val logoutDialogConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Logout")
     }
 
     /**
-     * Cancel label for the dialog. It pairs with lambda24's "Logout" confirm label, which is a
-     * separate instance from lambda17's session button.
+     * Cancel label for the dialog. It pairs with logoutDialogConfirmLabel's "Logout" confirm label, which is a
+     * separate instance from logoutButtonContent's session button.
      */
-    @JvmField
-    val lambda25: @Composable RowScope.() -> Unit = {
+    val logoutDialogCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    @JvmField
-    val lambda26: @Composable () -> Unit = {
+    val logoutDialogText: @Composable () -> Unit = {
         Text(
             text = "This will sign out this automation. Its session ID and device ID will remain unchanged."
         )

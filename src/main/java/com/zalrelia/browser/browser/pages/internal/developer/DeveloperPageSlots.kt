@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the reload button's content as one shared lambda instance.
  */
-object ComposableSingletonsBrowserDeveloperPageKt {
+object DeveloperPageSlots {
     // Content of the developer page's reload button.
-    internal val `lambda$514042317`: @Composable RowScope.() -> Unit = {
+    internal val reloadButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Reload")
     }
 }
