@@ -1,19 +1,25 @@
 package com.zalrelia.browser
 
+import android.app.Activity
 import android.os.Bundle
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
 import com.zalrelia.browser.automation.manager.AutomationManager
 import com.zalrelia.browser.browser.BrowserManager
+import com.zalrelia.browser.browser.webview.WebViewVersionManager
+import com.zalrelia.browser.ui.screens.BrowserScreen
+import com.zalrelia.browser.ui.screens.webviewupdate.WebViewUpdateRoute
 import com.zalrelia.browser.ui.splash.PBXSplashScreen
 import com.zalrelia.browser.ui.theme.PBXBrowserTheme
 import kotlinx.coroutines.launch
@@ -24,7 +30,7 @@ class MainActivity : ComponentActivity() {
      * Whether this is an automation build. Always on in this build.
      */
     private val smAutomationBuild: Boolean
-        get() = true
+        get() = BuildConfig.SM_AUTOMATION_BUILD
 
     /** Timestamp of the most recent back press. Used to implement
      *  double-back-to-exit in smAutomation builds. */
@@ -107,5 +113,38 @@ class MainActivity : ComponentActivity() {
          * Milliseconds, compared against elapsedRealtime.
          */
         const val DOUBLE_BACK_EXIT_INTERVAL = 2_000L
+    }
+}
+
+@Composable
+fun PBXApp(smAutomationBuild: Boolean) {
+    val context = LocalContext.current
+    // Null when the context is not an Activity; continuing from the update screen then does nothing.
+    val activity = context as? Activity
+
+    // Gate the entire browser UI behind a WebView version check,
+    // evaluated once on first composition.
+    val versionInfo = remember { WebViewVersionManager.check(context) }
+
+    // Only UPDATE_REQUIRED and UNAVAILABLE keep the browser closed.
+    when (versionInfo.status) {
+        WebViewVersionManager.Status.SUPPORTED -> {
+            BrowserScreen(smAutomationBuild = smAutomationBuild)
+        }
+        WebViewVersionManager.Status.UPDATE_RECOMMENDED -> {
+            // Outdated but still usable: open the browser as usual.
+            BrowserScreen(smAutomationBuild = smAutomationBuild)
+        }
+        WebViewVersionManager.Status.UPDATE_REQUIRED,
+        WebViewVersionManager.Status.UNAVAILABLE -> {
+            // Continuing once WebView is supported finishes the activity instead of opening the
+            // browser. The lambda is remembered per activity, so it stays the same across
+            // recompositions.
+            WebViewUpdateRoute(
+                context = context,
+                info = versionInfo,
+                onContinue = remember(activity) { { activity?.finish() } },
+            )
+        }
     }
 }
