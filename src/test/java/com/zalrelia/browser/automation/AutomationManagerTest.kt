@@ -36,7 +36,7 @@ class AutomationManagerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val builtInId = "pbx_sm_automation_v1_k1BxfCmLSdR66EH8"
     private val scriptsRoot get() = File(context.filesDir, "automation_scripts")
-    private val dao get() = AutomationDatabaseProvider.dao(context)
+    private val dao get() = AutomationDatabaseProvider.automationScriptDao(context)
     private val settingsDao get() = AutomationDatabaseProvider.automationSettingsDao(context)
 
     @get:Rule

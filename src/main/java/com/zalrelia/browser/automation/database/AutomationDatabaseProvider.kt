@@ -37,7 +37,7 @@ object AutomationDatabaseProvider {
         }
     }
 
-    fun dao(context: Context): AutomationScriptDao {
+    fun automationScriptDao(context: Context): AutomationScriptDao {
         return get(context).automationScriptDao()
     }
 

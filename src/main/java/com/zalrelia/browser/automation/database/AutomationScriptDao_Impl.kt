@@ -39,7 +39,7 @@ class AutomationScriptDao_Impl(
         statement.bindText(1, entity.scriptId)
         statement.bindText(2, entity.name)
         statement.bindText(3, entity.version)
-        statement.bindText(4, entity.packageName)
+        statement.bindText(4, entity.author)
         statement.bindText(5, __ScriptSource_enumToString(entity.source))
         val _tmp: Int = if (entity.enabled) 1 else 0
         statement.bindLong(6, _tmp.toLong())
@@ -55,7 +55,7 @@ class AutomationScriptDao_Impl(
         statement.bindText(1, entity.scriptId)
         statement.bindText(2, entity.name)
         statement.bindText(3, entity.version)
-        statement.bindText(4, entity.packageName)
+        statement.bindText(4, entity.author)
         statement.bindText(5, __ScriptSource_enumToString(entity.source))
         val _tmp: Int = if (entity.enabled) 1 else 0
         statement.bindLong(6, _tmp.toLong())
@@ -81,7 +81,7 @@ class AutomationScriptDao_Impl(
             statement.bindText(1, entity.scriptId)
             statement.bindText(2, entity.name)
             statement.bindText(3, entity.version)
-            statement.bindText(4, entity.packageName)
+            statement.bindText(4, entity.author)
             statement.bindText(5, __ScriptSource_enumToString(entity.source))
             val _tmp: Int = if (entity.enabled) 1 else 0
             statement.bindLong(6, _tmp.toLong())

@@ -1,13 +1,11 @@
 package com.zalrelia.browser.automation.database
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.zalrelia.browser.automation.manifest.ScriptSource
 
 /**
- * Room entity for an installed automation script. The manifest author is kept in column "author";
- * source is stored by its enum name.
+ * Room entity for an installed automation script; source is stored by its enum name.
  */
 @Entity(tableName = "automation_scripts")
 data class AutomationScriptEntity(
@@ -15,8 +13,7 @@ data class AutomationScriptEntity(
     val scriptId: String,
     val name: String,
     val version: String,
-    @ColumnInfo(name = "author")
-    val packageName: String,
+    val author: String,
     val source: ScriptSource,
     val enabled: Boolean,
     val installedAt: Long,

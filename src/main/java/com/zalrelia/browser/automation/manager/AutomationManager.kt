@@ -122,14 +122,14 @@ object AutomationManager {
 
             storage = AutomationScriptStorage(appContext)
 
-            val database = AutomationDatabaseProvider.dao(appContext)
+            val scriptDao = AutomationDatabaseProvider.automationScriptDao(appContext)
             val settingsDao = AutomationDatabaseProvider.automationSettingsDao(appContext)
 
-            val scriptEntities = database.getAll()
+            val scriptEntities = scriptDao.getAll()
             val settingsEntities = settingsDao.getAll()
 
             // Rows whose directory or manifest cannot be read are left out of memory but stay in
-            // the database. database.exists() still reports them, so install() refuses their ID
+            // the database. scriptDao.exists() still reports them, so install() refuses their ID
             // and uninstall() cannot find them.
             val scripts =
                 scriptEntities.mapNotNull { entity ->
@@ -167,7 +167,7 @@ object AutomationManager {
 
             // Runs only when no database row has this ID. uninstall() deletes that row, so the
             // built-in script is installed and enabled again at the next process start.
-            if (!database.exists(BUILT_IN_SM_AUTOMATION_ID)) {
+            if (!scriptDao.exists(BUILT_IN_SM_AUTOMATION_ID)) {
                 installBuiltInMarketplaceAutomation()
             }
         }
@@ -301,12 +301,12 @@ object AutomationManager {
                 enabled = false
             )
 
-        val database = AutomationDatabaseProvider.dao(appContext)
+        val scriptDao = AutomationDatabaseProvider.automationScriptDao(appContext)
 
         // Checked here as well as in install() so the caller gets a specific "already installed"
         // error instead of the generic registration failure. A listed script's folder was updated
         // in place by the installer and stays; only a folder this call made is removed.
-        if (database.exists(script.id)) {
+        if (scriptDao.exists(script.id)) {
             if (_installedScripts.value.none { it.id == script.id }) directory.delete()
 
             return AutomationScriptPackageInstallResult(
@@ -350,20 +350,20 @@ object AutomationManager {
      */
     suspend fun install(script: AutomationScript): Boolean {
         ensureInitialized()
-        val database = AutomationDatabaseProvider.dao(appContext)
+        val scriptDao = AutomationDatabaseProvider.automationScriptDao(appContext)
         val settingsDao = AutomationDatabaseProvider.automationSettingsDao(appContext)
 
-        if (database.exists(script.id)) {
+        if (scriptDao.exists(script.id)) {
             return false
         }
         // Insert script entity into database
         val now = System.currentTimeMillis()
-        database.insert(
+        scriptDao.insert(
             AutomationScriptEntity(
                 scriptId = script.id,
                 name = script.name,
                 version = script.version,
-                packageName = script.author,
+                author = script.author,
                 source = script.source,
                 enabled = false,
                 installedAt = now,
@@ -376,13 +376,13 @@ object AutomationManager {
                     script.withEnabled(false)
 
         // Defaults for every newly registered script: logging on and a 10 MB download size.
-        val internalMbDefault = AutomationSettingsEntity(
+        val defaultSettings = AutomationSettingsEntity(
             scriptId = script.id,
             loggingEnabled = true,
-            downloadFileSizeMb = 10
+            downloadFileSizeMb = AutomationSettingsEntity.DEFAULT_DOWNLOAD_FILE_SIZE_MB
         )
-        settingsDao.insert(internalMbDefault)
-        _automationSettings.value += (script.id to internalMbDefault)
+        settingsDao.insert(defaultSettings)
+        _automationSettings.value += (script.id to defaultSettings)
 
         return true
     }
@@ -396,7 +396,7 @@ object AutomationManager {
                 errors = listOf("Cannot import a package while automation is running.")
             )
         }
-        val database = AutomationDatabaseProvider.dao(appContext)
+        val scriptDao = AutomationDatabaseProvider.automationScriptDao(appContext)
         val settingsDao = AutomationDatabaseProvider.automationSettingsDao(appContext)
 
         val importedResult = AutomationScriptPackageInstaller.importPackage(
@@ -433,17 +433,17 @@ object AutomationManager {
         )
 
         // An already registered script is updated in place; otherwise it is registered as new.
-        val existing = database.findById(importedScript.id)
+        val existing = scriptDao.findById(importedScript.id)
         if (existing != null) {
             // Update metadata and timestamps; preserve enabled state
             val updatedEntity = existing.copy(
                 name = importedScript.name,
                 version = importedScript.version,
-                packageName = importedScript.author,
+                author = importedScript.author,
                 source = ScriptSource.IMPORTED,
                 updatedAt = System.currentTimeMillis()
             )
-            database.update(updatedEntity)
+            scriptDao.update(updatedEntity)
             // Update in-memory representation
             val enabledState = existing.enabled
             val updatedScript = importedScript.withEnabled(enabledState)
@@ -459,13 +459,13 @@ object AutomationManager {
                 if (fromDb != null) {
                     _automationSettings.value += (importedScript.id to fromDb)
                 } else {
-                    val internalMbDefault = AutomationSettingsEntity(
+                    val defaultSettings = AutomationSettingsEntity(
                         scriptId = importedScript.id,
                         loggingEnabled = true,
-                        downloadFileSizeMb = 10
+                        downloadFileSizeMb = AutomationSettingsEntity.DEFAULT_DOWNLOAD_FILE_SIZE_MB
                     )
-                    settingsDao.insert(internalMbDefault)
-                    _automationSettings.value += (importedScript.id to internalMbDefault)
+                    settingsDao.insert(defaultSettings)
+                    _automationSettings.value += (importedScript.id to defaultSettings)
                 }
             }
             return importedResult.copy(
@@ -482,20 +482,20 @@ object AutomationManager {
                 scriptId = importedScript.id,
                 name = importedScript.name,
                 version = importedScript.version,
-                packageName = importedScript.author,
+                author = importedScript.author,
                 source = ScriptSource.IMPORTED,
                 enabled = false,
                 installedAt = now,
                 updatedAt = now
             )
-            database.insert(entity)
+            scriptDao.insert(entity)
             _installedScripts.value = _installedScripts.value + importedScript.withEnabled(false)
 
             // Ensure default settings entry
             val defaultSettings = AutomationSettingsEntity(
                 scriptId = importedScript.id,
                 loggingEnabled = true,
-                downloadFileSizeMb = 10
+                downloadFileSizeMb = AutomationSettingsEntity.DEFAULT_DOWNLOAD_FILE_SIZE_MB
             )
             settingsDao.insert(defaultSettings)
             _automationSettings.value += (importedScript.id to defaultSettings)
@@ -528,7 +528,7 @@ object AutomationManager {
             return false
         }
 
-        AutomationDatabaseProvider.dao(appContext).deleteById(scriptId)
+        AutomationDatabaseProvider.automationScriptDao(appContext).deleteById(scriptId)
         AutomationDatabaseProvider.automationSettingsDao(appContext).deleteByScriptId(scriptId)
         _automationSettings.value -= scriptId
 
@@ -560,7 +560,7 @@ object AutomationManager {
         // success.
         if (script.enabled) return true
 
-        AutomationDatabaseProvider.dao(
+        AutomationDatabaseProvider.automationScriptDao(
             appContext
         ).enableScriptAtomically(
             scriptId = scriptId,
@@ -594,8 +594,8 @@ object AutomationManager {
             return false
         }
 
-        val database = AutomationDatabaseProvider.dao(appContext)
-        database.setEnabled(
+        val scriptDao = AutomationDatabaseProvider.automationScriptDao(appContext)
+        scriptDao.setEnabled(
             scriptId = scriptId,
             enabled = false,
             updatedAt = System.currentTimeMillis()
@@ -855,8 +855,7 @@ object AutomationManager {
      * Reads memory only, so this is null for unknown IDs and before initialize().
      */
     fun getAutomationSettings(scriptId: String): AutomationSettingsEntity? {
-        val settings = _automationSettings.value[scriptId]
-        return settings
+        return _automationSettings.value[scriptId]
     }
 
     /**

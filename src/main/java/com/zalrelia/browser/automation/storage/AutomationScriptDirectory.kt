@@ -3,14 +3,13 @@ package com.zalrelia.browser.automation.storage
 import java.io.File
 
 /**
- * One package folder. Callers pass the scripts folder as the constructor's [root]; the property
- * [root] is the package folder under it, named after the script ID.
+ * One package folder: [root] is the folder named after the script ID under [scriptsRoot].
  */
 class AutomationScriptDirectory(
-    root: File,
+    scriptsRoot: File,
     val scriptId: String
 ) {
-    val root: File = File(root, scriptId)
+    val root: File = File(scriptsRoot, scriptId)
 
     /**
      * Makes the local runtime folders logs/ and session/ that a package never ships.

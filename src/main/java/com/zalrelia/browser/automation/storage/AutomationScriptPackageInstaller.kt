@@ -5,12 +5,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.zip.ZipInputStream
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.extension
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.io.writeText
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -156,7 +150,7 @@ object AutomationScriptPackageInstaller {
             // scriptsRoot.
             val temporaryPackageValidation = AutomationScriptPackageValidator.validate(
                 AutomationScriptDirectory(
-                    root = temporaryRoot,
+                    scriptsRoot = temporaryRoot,
                     scriptId = scriptId
                 )
             )
@@ -220,32 +214,32 @@ object AutomationScriptPackageInstaller {
             }
 
             // The second validation checks the package at its final location.
-            val importedPackageValidation = AutomationScriptPackageValidator.validate(
+            val finalPackageValidation = AutomationScriptPackageValidator.validate(
                 AutomationScriptDirectory(
-                    root = scriptsRoot,
+                    scriptsRoot = scriptsRoot,
                     scriptId = scriptId
                 )
             )
 
-            if (!importedPackageValidation.isValid) {
+            if (!finalPackageValidation.isValid) {
                 return AutomationScriptPackageInstallResult(
                     success = false,
                     scriptName = scriptName,
                     scriptId = scriptId,
-                    errors = importedPackageValidation.errors,
-                    warnings = importedPackageValidation.warnings
+                    errors = finalPackageValidation.errors,
+                    warnings = finalPackageValidation.warnings
                 )
             }
 
             AutomationScriptPackageInstallResult(
                 success = true,
                 directory = AutomationScriptDirectory(
-                    root = scriptsRoot,
+                    scriptsRoot = scriptsRoot,
                     scriptId = scriptId
                 ),
                 scriptName = scriptName,
                 scriptId = scriptId,
-                warnings = importedPackageValidation.warnings
+                warnings = finalPackageValidation.warnings
             )
         } catch (error: Throwable) {
             // Failures caught here carry no script name or ID.
@@ -294,7 +288,7 @@ object AutomationScriptPackageInstaller {
             // Validates the result in place; a failure throws into the rollback below.
             val installedValidation = AutomationScriptPackageValidator.validate(
                 AutomationScriptDirectory(
-                    root = parent,
+                    scriptsRoot = parent,
                     scriptId = installedPackage.name
                 )
             )

@@ -19,7 +19,7 @@ class AutomationScriptStorage(
      * Null when the package folder does not exist.
      */
     fun getDirectory(scriptId: String): AutomationScriptDirectory? =
-        AutomationScriptDirectory(root = rootDirectory, scriptId = scriptId)
+        AutomationScriptDirectory(scriptsRoot = rootDirectory, scriptId = scriptId)
             .takeIf { it.root.isDirectory }
 
     /**
@@ -36,7 +36,7 @@ class AutomationScriptStorage(
      * Makes the package folder (and the scripts folder) when missing.
      */
     fun createWithId(scriptId: String): AutomationScriptDirectory {
-        val directory = AutomationScriptDirectory(root = rootDirectory, scriptId = scriptId)
+        val directory = AutomationScriptDirectory(scriptsRoot = rootDirectory, scriptId = scriptId)
         if (!directory.root.isDirectory && !directory.root.mkdirs()) {
             throw IOException("Unable to create script directory: ${directory.root.absolutePath}")
         }
@@ -44,5 +44,5 @@ class AutomationScriptStorage(
     }
 
     fun delete(scriptId: String): Boolean =
-        AutomationScriptDirectory(root = rootDirectory, scriptId = scriptId).delete()
+        AutomationScriptDirectory(scriptsRoot = rootDirectory, scriptId = scriptId).delete()
 }

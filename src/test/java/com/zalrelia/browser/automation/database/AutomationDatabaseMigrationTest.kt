@@ -57,7 +57,7 @@ class AutomationDatabaseMigrationTest {
             val source = if (version == 1) ScriptSource.IMPORTED else ScriptSource.BUILDER
             assertEquals(
                 listOf(AutomationScriptEntity("old", "Old", "1.0", "someone", source, true, 1, 2)),
-                AutomationDatabaseProvider.dao(context).getAll()
+                AutomationDatabaseProvider.automationScriptDao(context).getAll()
             )
             assertEquals(
                 listOf(AutomationSettingsEntity("old", loggingEnabled = true, downloadFileSizeMb = 10)),
