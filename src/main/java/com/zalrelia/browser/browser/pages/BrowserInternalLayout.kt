@@ -16,7 +16,9 @@ import androidx.compose.material.icons.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -46,11 +48,11 @@ fun BrowserInternalLayout(
     onBottomBarEvent: (BrowserBottomBarEvent) -> Unit,
     bottomBarLocked: Boolean = false
 ) {
-    val context_local = LocalContext.current
+    val localContext = LocalContext.current
     // Rebuilt only when the local context changes. The application context is used so the
     // repository holds no Activity reference.
-    val repository = remember(context_local) {
-        BrowserFeatureRepository(context_local.applicationContext, PbxSmAutomationAppConfig.IS_SM_AUTOMATION_APP)
+    val repository = remember(localContext) {
+        BrowserFeatureRepository(localContext.applicationContext, PbxSmAutomationAppConfig.IS_SM_AUTOMATION_APP)
     }
     val settings by repository.settings.collectAsState()
     // Held in plain remember, not saveable state, so it resets to the defaults when this
@@ -154,7 +156,7 @@ fun BrowserInternalLayout(
 
 private fun handleSidebarEvent(
     enabled: Boolean,
-    state: androidx.compose.runtime.MutableState<BrowserSidebarState>,
+    state: MutableState<BrowserSidebarState>,
     event: BrowserSidebarEvent
 ) {
     // Events are dropped while the setting is off, so the sidebar state cannot change while
@@ -226,7 +228,7 @@ private fun BrowserSidebarVisibilityToggle(
             .padding(top = 8.dp)
     ) {
         IconButton(onClick = onClick) {
-            androidx.compose.material3.Surface(
+            Surface(
                 shape = RoundedCornerShape(8.dp),
                 tonalElevation = 2.dp
             ) {
@@ -253,7 +255,7 @@ private fun BrowserBottomBarVisibilityToggle(
     modifier: Modifier = Modifier
 ) {
     IconButton(onClick = onClick, modifier = modifier) {
-        androidx.compose.material3.Surface(
+        Surface(
             shape = RoundedCornerShape(8.dp),
             tonalElevation = 2.dp
         ) {

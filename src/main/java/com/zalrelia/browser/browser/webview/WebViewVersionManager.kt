@@ -122,7 +122,7 @@ object WebViewVersionManager {
 
     fun openUpdatePage(context: Context): Boolean {
         // The application context is used, so each launch below needs FLAG_ACTIVITY_NEW_TASK.
-        val appContext = context.applicationContext!!
+        val appContext = context.applicationContext
 
         val providerPackageName = check(appContext).packageName
         val playStorePackageName = resolvePlayStorePackage(providerPackageName)

@@ -29,6 +29,7 @@ import com.zalrelia.browser.automation.manager.AutomationManager
 import com.zalrelia.browser.automation.manager.AutomationManagerState
 import com.zalrelia.browser.browser.BrowserManager
 import com.zalrelia.browser.browser.features.BrowserFeatureSettings
+import com.zalrelia.browser.browser.menu.BrowserRoutes
 import com.zalrelia.browser.browser.navigation.BrowserRouter
 import com.zalrelia.browser.browser.pages.BrowserInternalLayout
 import com.zalrelia.browser.browser.pages.BrowserPageContext
@@ -114,12 +115,12 @@ fun BrowserView(
         mutableStateOf(BrowserBottomBarState())
     }
 
-    val shouldHasBottomBarVisibility = BrowserBottomBarVisibility.shouldShow(tab, isRunning = isRunning)
+    val tabAllowsBottomBar = BrowserBottomBarVisibility.shouldShow(tab, isRunning = isRunning)
     // The bar is forced visible in the automation build or while running. Otherwise both the tab
     // rule and the user's toggle must allow it.
     val isBottomBarVisible = smAutomationBuild ||
             isRunning ||
-            (shouldHasBottomBarVisibility && bottomBarState.userVisible)
+            (tabAllowsBottomBar && bottomBarState.userVisible)
     // The derived values override the stored state only for rendering. The user's own choices stay
     // in bottomBarState.
     val automationUiExpanded = isRunning || bottomBarState.automationExpanded
@@ -192,14 +193,14 @@ fun BrowserView(
                 if (smAutomationBuild) {
                     BrowserRouter.navigate(tab.id, "https://dashboard.example/")
                 } else {
-                    BrowserRouter.navigate(tab.id, "about:blank")
+                    BrowserRouter.navigate(tab.id, BrowserRoutes.ABOUT_BLANK)
                 }
             }
             BrowserBottomBarEvent.AutomationScript -> {
-                BrowserRouter.navigate(tab.id, "pbx://script-builder")
+                BrowserRouter.navigate(tab.id, BrowserRoutes.SCRIPT_BUILDER)
             }
             BrowserBottomBarEvent.AutomationSettings -> {
-                BrowserRouter.navigate(tab.id, "pbx://automation")
+                BrowserRouter.navigate(tab.id, BrowserRoutes.AUTOMATION)
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.zalrelia.browser.browser.pages.internal.automation
 
 import com.zalrelia.browser.automation.AutomationScript
+import com.zalrelia.browser.browser.menu.BrowserRoutes
 import com.zalrelia.browser.browser.navigation.BrowserRouter
 import com.zalrelia.browser.browser.pages.BrowserPageContext
 
@@ -10,6 +11,6 @@ import com.zalrelia.browser.browser.pages.BrowserPageContext
 internal fun openDetails(context: BrowserPageContext, script: AutomationScript) {
     BrowserRouter.navigate(
         tabId = context.tab.id,
-        url = "pbx://automation-details?id=${script.id}"
+        url = "${BrowserRoutes.AUTOMATION_DETAILS}?id=${script.id}"
     )
 }
