@@ -26,7 +26,7 @@ data class AutomationSettingsEntity(
      */
     fun withDownloadFileSizeMb(sizeMb: Int): AutomationSettingsEntity {
         require(sizeMb in MIN_DOWNLOAD_FILE_SIZE_MB..MAX_DOWNLOAD_FILE_SIZE_MB) {
-            "Download file size must be between 1 MB and 1000 MB."
+            "Download file size must be between $MIN_DOWNLOAD_FILE_SIZE_MB MB and $MAX_DOWNLOAD_FILE_SIZE_MB MB."
         }
         return copy(downloadFileSizeMb = sizeMb)
     }

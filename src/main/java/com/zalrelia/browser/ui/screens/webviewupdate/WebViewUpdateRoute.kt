@@ -51,7 +51,8 @@ fun WebViewUpdateRoute(
                 // Any other status gets a generic message and stays on this screen.
                 message.value = when (latest.status) {
                     WebViewVersionManager.Status.UPDATE_REQUIRED ->
-                        "WebView is still outdated. Please update Android WebView to version 124 or newer."
+                        "WebView is still outdated. Please update Android WebView to version " +
+                            "${WebViewVersionManager.MIN_SUPPORTED_MAJOR_VERSION} or newer."
 
                     WebViewVersionManager.Status.UNAVAILABLE ->
                         "Android WebView is unavailable. Please install or enable a supported WebView provider."
