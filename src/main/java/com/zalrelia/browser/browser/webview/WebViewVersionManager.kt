@@ -106,7 +106,7 @@ object WebViewVersionManager {
             }
 
             "com.android.webview",
-            "com.google.android.webview" -> {
+            GOOGLE_WEBVIEW_PACKAGE -> {
                 GOOGLE_WEBVIEW_PACKAGE
             }
 
